@@ -30,8 +30,8 @@ import com.fenmevex.sdk.managers.GoSignManager;
 import com.fenmevex.sdk.managers.RemoteAuthorizationManager;
 import com.fenmevex.sdk.managers.SigningManager;
 import com.fenmevex.sdk.parser.authorization.AuthorisationData;
-import com.fenmevex.sdk.parser.xml.GsonXmlBuilder;
-import com.fenmevex.sdk.parser.xml.XmlParserCreator;
+import com.stanfy.gsonxml.GsonXmlBuilder;
+import com.stanfy.gsonxml.XmlParserCreator;
 import com.fenmevex.sdk.utils.Alerts;
 import com.fenmevex.sdk.utils.Utils;
 

@@ -1,0 +1,30 @@
+package com.fenmevex.sdk.apis.authentication.responses;
+
+import com.fenmevex.sdk.apis.Response;
+
+import java.util.List;
+
+/**
+ * Login answer of the OTP profile: the OTP types the server has sent to the user.
+ */
+public class OtpResponse extends Response {
+    /**
+     * Gson maps these fields by name to the snake_case JSON keys.
+     */
+    private String auth_profile;
+    private List<String> otp_types;
+
+    /**
+     * @return the authentication profile, Constants.AuthProfiles.AUTH_PROFILE_OTPs
+     */
+    public String getAuthProfile() {
+        return auth_profile;
+    }
+
+    /**
+     * @return the OTP types to ask for (Constants.OTPTypes)
+     */
+    public List<String> getOtpTypes() {
+        return otp_types;
+    }
+}
