@@ -3,8 +3,9 @@
  *
  * It replaces the "AndroidKeyStore" JCA provider of a real device, which Robolectric lacks: a
  * KeyStore whose entries live in memory, KeyPairGenerators for RSA and EC and a KeyGenerator for
- * AES. The keys are ordinary JDK keys (no hardware, no user authentication); each key pair is
- * stored with a self-signed certificate, as the device does.
+ * AES. The keys are ordinary software keys from the JVM's own providers (the JDK's, or Conscrypt
+ * inside Robolectric): no hardware, no user authentication. Each key pair is stored with a
+ * self-signed certificate, as the device does.
  */
 package com.talrero.stubs.keystore;
 
@@ -78,7 +79,7 @@ public final class AndroidKeyStoreStub extends Provider {
     /**
      * Registers a fresh provider, replacing any "AndroidKeyStore" provider registered before
      * (for example by another Robolectric sandbox). It goes last in the provider list, as on a
-     * device, so that lookups without a provider name still find the JDK's implementations.
+     * device, so that lookups without a provider name still find the JVM's own implementations.
      */
     public static void install() {
         Security.removeProvider(NAME);
@@ -273,8 +274,9 @@ public final class AndroidKeyStoreStub extends Provider {
             }
             boolean ec = "EC".equalsIgnoreCase(algorithm);
             try {
-                KeyPairGenerator jdk = KeyPairGenerator.getInstance(
-                        ec ? "EC" : "RSA", ec ? "SunEC" : "SunRsaSign");
+                // No provider name: SunEC fails inside Robolectric, where Conscrypt comes first.
+                // This provider is last in the list, so the lookup never finds it.
+                KeyPairGenerator jdk = KeyPairGenerator.getInstance(ec ? "EC" : "RSA");
                 jdk.initialize(keySize > 0 ? keySize : ec ? 256 : 2048);
                 KeyPair pair = jdk.generateKeyPair();
                 X509Certificate certificate = selfSigned(pair, ec);
@@ -332,7 +334,7 @@ public final class AndroidKeyStoreStub extends Provider {
                 throw new IllegalStateException("not initialised");
             }
             try {
-                KeyGenerator jdk = KeyGenerator.getInstance("AES", "SunJCE");
+                KeyGenerator jdk = KeyGenerator.getInstance("AES");
                 jdk.init(keySize > 0 ? keySize : 256);
                 SecretKey key = jdk.generateKey();
                 ENTRIES.put(alias, new KeyStore.SecretKeyEntry(key));

@@ -199,9 +199,9 @@ public final class SigningServerStub {
     private Reply route(String call, String bearer, JsonObject body) throws Exception {
         switch (call) {
             case "POST /v1/authenticate/token": return token(body);
-            case "POST /v1/authenticate/login": clientOf(bearer); return login(body);
-            case "POST /v1/authenticate/otp": clientOf(bearer); return verifyOtp(body);
-            case "POST /v1/authenticate/qr": clientOf(bearer); return verifyQr(body);
+            case "POST /v1/authenticate/login": requireClient(bearer); return login(body);
+            case "POST /v1/authenticate/otp": requireClient(bearer); return verifyOtp(body);
+            case "POST /v1/authenticate/qr": requireClient(bearer); return verifyQr(body);
             case "POST /v1/authenticate/revoke": return revoke(userOf(bearer), body);
             case "GET /v1/about": userOf(bearer); return ok(json("version", version));
             case "GET /v1/devices/settings": return settings(userOf(bearer));
@@ -365,12 +365,11 @@ public final class SigningServerStub {
         return held;
     }
 
-    private Client clientOf(String bearer) {
+    private void requireClient(String bearer) {
         Token held = live(bearer);
         if (held == null || !held.kind.equals("client")) {
             throw new Failure(401, "invalid_token", "unknown or expired client access token");
         }
-        return clients.get(held.owner);
     }
 
     private User userOf(String bearer) {
