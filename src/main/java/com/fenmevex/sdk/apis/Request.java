@@ -1,7 +1,9 @@
 package com.fenmevex.sdk.apis;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.fenmevex.sdk.GoSignPreferences;
+import com.fenmevex.sdk.managers.CommunicationManager;
 
 import java.util.HashMap;
 
@@ -25,6 +27,34 @@ public abstract class Request {
      * @return the parsed response
      */
     public abstract Response parseResponse(Response response);
+
+    /**
+     * Sends a call to the server with CommunicationManager and parses the answer with
+     * parseResponse.
+     *
+     * @param method      "GET", "POST" or "DELETE"
+     * @param url         the full URL
+     * @param accessToken the bearer token for the Authorization header, or null for none
+     * @param body        the JSON body, or null for none
+     * @return the parsed response, or null when the call could not be made
+     */
+    protected Response send(String method, String url, String accessToken, JsonObject body) {
+        Response response = null;
+        try {
+            CommunicationManager.getInstance().setHeaders(createHeaders(accessToken));
+            String json = body == null ? null : body.toString();
+            if ("GET".equals(method)) {
+                response = parseResponse(CommunicationManager.getInstance().sendGetRequest(url));
+            } else if ("DELETE".equals(method)) {
+                response = parseResponse(CommunicationManager.getInstance().sendDeleteRequest(url, json));
+            } else {
+                response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, json));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return response;
+    }
 
     /**
      * Builds the JSON headers of a request.

@@ -10,7 +10,6 @@ import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.authentication.responses.NoneAuthResponse;
 import com.fenmevex.sdk.apis.authentication.responses.OtpResponse;
 import com.fenmevex.sdk.apis.authentication.responses.QRAuthResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 
 /**
  * Starts the user's login with the client access token. The answer's type follows the user's
@@ -27,29 +26,11 @@ public class GenerateLoginAuthentication extends Request {
         this.userId = userId;
     }
 
-    /*
-     * Making POST login
-     * */
     @Override
     public Response send() {
-        Response response = null;
-        try {
-            // First : create url
-            String url = GoSignPreferences.getUrl() + "/v1/authenticate/login";
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(GoSignPreferences.getClientAccessToken()));
-
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("user_id", userId);
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, jsonObject.toString()));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return response;
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("user_id", userId);
+        return send("POST", GoSignPreferences.getUrl() + "/v1/authenticate/login", GoSignPreferences.getClientAccessToken(), jsonObject);
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.authentication.responses.AuthenticationResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 
 /**
  * Asks the token endpoint for tokens with the client credentials, the user's password or the
@@ -56,37 +55,19 @@ public class LoginAuthentication extends Request {
         this.grantType = grantType;
     }
 
-    /*
-     * Making POST token
-     * */
     @Override
     public Response send() {
-        Response response = null;
-        try {
-            // First : create url
-            String url = this.url + "/v1/authenticate/token";
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(null));
-
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("grant_type", grantType);
-            jsonObject.addProperty("client_id", clientId);
-            jsonObject.addProperty("client_secret", clientSecret);
-            if (Constants.GrantTypes.PASSWORD.equals(grantType)) {
-                jsonObject.addProperty("username", userId);
-                jsonObject.addProperty("password", password);
-            } else if (Constants.GrantTypes.REFRESH_TOKEN.equals(grantType)) {
-                jsonObject.addProperty("refresh_token", GoSignPreferences.getRefreshToken());
-            }
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, jsonObject.toString()));
-
-        } catch (Exception e) {
-            e.printStackTrace();
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("grant_type", grantType);
+        jsonObject.addProperty("client_id", clientId);
+        jsonObject.addProperty("client_secret", clientSecret);
+        if (Constants.GrantTypes.PASSWORD.equals(grantType)) {
+            jsonObject.addProperty("username", userId);
+            jsonObject.addProperty("password", password);
+        } else if (Constants.GrantTypes.REFRESH_TOKEN.equals(grantType)) {
+            jsonObject.addProperty("refresh_token", GoSignPreferences.getRefreshToken());
         }
-        return response;
+        return send("POST", url + "/v1/authenticate/token", null, jsonObject);
     }
 
     @Override

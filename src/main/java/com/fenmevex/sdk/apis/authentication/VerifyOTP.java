@@ -6,7 +6,6 @@ import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.authentication.responses.AuthenticationResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 import com.fenmevex.sdk.models.OTPVerifyInfo;
 
 import java.util.List;
@@ -25,30 +24,12 @@ public class VerifyOTP extends Request {
         this.otps = otps;
     }
 
-    /*
-     * Making POST otp
-     * */
     @Override
     public Response send() {
-        Response response = null;
-        try {
-            // First : create url
-            String url = GoSignPreferences.getUrl() + "/v1/authenticate/otp";
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(GoSignPreferences.getClientAccessToken()));
-
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("user_id", GoSignPreferences.getUserID());
-            jsonObject.add("otps", new Gson().toJsonTree(otps));
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, jsonObject.toString()));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return response;
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("user_id", GoSignPreferences.getUserID());
+        jsonObject.add("otps", new Gson().toJsonTree(otps));
+        return send("POST", GoSignPreferences.getUrl() + "/v1/authenticate/otp", GoSignPreferences.getClientAccessToken(), jsonObject);
     }
 
     @Override

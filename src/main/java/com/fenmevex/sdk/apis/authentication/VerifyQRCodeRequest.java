@@ -5,7 +5,6 @@ import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.authentication.responses.AuthenticationResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 
 /**
  * Sends the QR code the stored user scanned, with the client access token, for the user's tokens.
@@ -21,30 +20,12 @@ public class VerifyQRCodeRequest extends Request {
         this.qrCode = qrCode;
     }
 
-    /*
-     * Making POST qr
-     * */
     @Override
     public Response send() {
-        Response response = null;
-        try {
-            // First : create url
-            String url = GoSignPreferences.getUrl() + "/v1/authenticate/qr";
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(GoSignPreferences.getClientAccessToken()));
-
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("user_id", GoSignPreferences.getUserID());
-            jsonObject.addProperty("qr_code", qrCode);
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, jsonObject.toString()));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return response;
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("user_id", GoSignPreferences.getUserID());
+        jsonObject.addProperty("qr_code", qrCode);
+        return send("POST", GoSignPreferences.getUrl() + "/v1/authenticate/qr", GoSignPreferences.getClientAccessToken(), jsonObject);
     }
 
     @Override

@@ -5,7 +5,6 @@ import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.ras.responses.CreateCertificateResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 
 /**
  * Registers this device: sends the certificate request of the new device key and gets the device
@@ -25,30 +24,12 @@ public class CreateCertificate extends Request {
         this.csr = csr;
     }
 
-    /*
-     * Making POST devices
-     * */
     @Override
     public Response send() {
-        Response response = null;
-        try {
-            // First : create url
-            String url = GoSignPreferences.getUrl() + "/v1/devices";
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(GoSignPreferences.getUserAccessToken()));
-
-            JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("device_name", deviceName);
-            jsonObject.addProperty("csr", csr);
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendPostRequest(url, jsonObject.toString()));
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return response;
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("device_name", deviceName);
+        jsonObject.addProperty("csr", csr);
+        return send("POST", GoSignPreferences.getUrl() + "/v1/devices", GoSignPreferences.getUserAccessToken(), jsonObject);
     }
 
     @Override

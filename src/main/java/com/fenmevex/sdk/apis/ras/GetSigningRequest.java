@@ -4,8 +4,8 @@ import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.ras.responses.GetAuthorizedSigningResponse;
-import com.fenmevex.sdk.managers.CommunicationManager;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
@@ -14,28 +14,16 @@ import java.net.URLEncoder;
  */
 public class GetSigningRequest extends Request {
 
-    /*
-     * Making GET pending
-     * */
     @Override
     public Response send() {
-        Response response = null;
+        String deviceId = GoSignPreferences.getDeviceSettings().getDeviceID();
         try {
-            // First : create url
-            String deviceId = GoSignPreferences.getDeviceSettings().getDeviceID();
-            String url = GoSignPreferences.getUrl() + "/v1/authorization/pending?device_id="
-                    + URLEncoder.encode(deviceId != null ? deviceId : "", "UTF-8");
-
-            // Second : create headers
-            CommunicationManager.getInstance().setHeaders(createHeaders(GoSignPreferences.getUserAccessToken()));
-
-            // Third : Send the request and parse the response
-            response = parseResponse(CommunicationManager.getInstance().sendGetRequest(url));
-
-        } catch (Exception e) {
+            return send("GET", GoSignPreferences.getUrl() + "/v1/authorization/pending?device_id="
+                    + URLEncoder.encode(deviceId != null ? deviceId : "", "UTF-8"), GoSignPreferences.getUserAccessToken(), null);
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return null;
         }
-        return response;
     }
 
     @Override
