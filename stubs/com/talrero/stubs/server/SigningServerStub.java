@@ -212,13 +212,16 @@ public final class SigningServerStub {
             case "POST /v1/authorization/push/notification":
                 return addPush(userOf(bearer), required(body, "device_token"));
             case "DELETE /v1/authorization/push/notification":
-                return removePush(userOf(bearer), required(body, "device_token"));
+                if (!pushTokenInPath()) {
+                    return removePush(userOf(bearer), required(body, "device_token"));
+                }
+                break;
             default: break;
         }
         String method = call.substring(0, call.indexOf(' '));
         String path = call.substring(method.length() + 1);
         String pushPrefix = "/v1/authorization/push/notification/";
-        if (method.equals("DELETE") && path.startsWith(pushPrefix)) {
+        if (method.equals("DELETE") && path.startsWith(pushPrefix) && pushTokenInPath()) {
             return removePush(userOf(bearer), path.substring(pushPrefix.length()));
         }
         if (method.equals("DELETE") && path.startsWith("/v1/devices/")) {
@@ -538,6 +541,13 @@ public final class SigningServerStub {
     private Reply removePush(User user, String deviceToken) {
         pushTokens.getOrDefault(user.userId, new LinkedHashSet<>()).remove(deviceToken);
         return ok(new JsonObject());
+    }
+
+    /** From version 6.3 the push token is deleted by path; below it, by body (API.md). */
+    private boolean pushTokenInPath() {
+        String[] parts = version.split("\\.");
+        int major = Integer.parseInt(parts[0]);
+        return major > 6 || major == 6 && parts.length > 1 && Integer.parseInt(parts[1]) >= 3;
     }
 
     // ---- helpers ----
