@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -31,14 +28,11 @@ import com.google.gson.Gson;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.KeyStore;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -77,9 +71,7 @@ public class AuthorisationTest extends ServerTestBase {
 
         assertEquals(List.of("succeeded"), registrations);
         assertEquals(server.deviceIds("dave"), Set.of(GoSignPreferences.getDeviceSettings().getDeviceID()));
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        RSAPublicKey key = (RSAPublicKey) keyStore.getCertificate("dave").getPublicKey();
+        RSAPublicKey key = (RSAPublicKey) androidKeyStore().getCertificate("dave").getPublicKey();
         assertEquals(2048, key.getModulus().bitLength());
     }
 
@@ -137,9 +129,7 @@ public class AuthorisationTest extends ServerTestBase {
         PendingAuthorizationRequest activity = registered("carol");
         awaitRequestShown(activity);
         assertEquals("<b>Pay 10 EUR</b>", shownText(activity));
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertEquals(256, ((ECPublicKey) keyStore.getCertificate("carol").getPublicKey()).getParams().getOrder().bitLength());
+        assertEquals(256, ((ECPublicKey) androidKeyStore().getCertificate("carol").getPublicKey()).getParams().getOrder().bitLength());
 
         authoriseWithFingerprint(activity);
 
@@ -155,7 +145,7 @@ public class AuthorisationTest extends ServerTestBase {
         PendingAuthorizationRequest activity = registered("dave");
         awaitRequestShown(activity);
         KeypairManager.getInstance().generateHardwareKeyPair(2048, "RSA");
-        String token = expireToken("dave");
+        String token = expireAccessToken();
 
         authoriseWithFingerprint(activity);
 
@@ -197,7 +187,7 @@ public class AuthorisationTest extends ServerTestBase {
         String id = queueRequest("carol", "Pay 10 EUR");
         PendingAuthorizationRequest activity = registered("carol");
         awaitRequestShown(activity);
-        String token = expireToken("carol");
+        String token = expireAccessToken();
 
         activity.onOptionsItemSelected(menuItem(activity, R.string.GOSIGN_COMMON_DECLINE));
         assertEquals(activity.getString(R.string.GOSIGN_ARS_LIST_CANCEL_NOTE), alertMessage());
@@ -224,22 +214,6 @@ public class AuthorisationTest extends ServerTestBase {
 
     private static String shownText(PendingAuthorizationRequest activity) {
         return shadowOf((WebView) activity.findViewById(R.id.view_d2d)).getLastLoadData().data;
-    }
-
-    private static MenuItem menuItem(PendingAuthorizationRequest activity, int title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findMenuItem(activity.getString(title));
-    }
-
-    /** Stores an expiry in the past and returns the access token held until then. */
-    private static String expireToken(String user) {
-        String token = GoSignPreferences.getUserAccessToken();
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences preferences = context.getSharedPreferences(context.getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
-        preferences.edit().putLong("expiry" + user, 1).commit();
-        return token;
     }
 
     private static RequestSigningDialog openSigningDialog(PendingAuthorizationRequest activity) {

@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.fenmevex.sdk.Constants;
@@ -30,10 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -50,10 +46,10 @@ public class DeviceAndPushTest extends ServerTestBase {
     @Test
     public void deregisterItemRefreshesAnExpiredTokenDeletesTheDeviceAndLocalDataAndFinishes() throws Exception {
         PendingAuthorizationRequest activity = registered("dave");
-        await(() -> deregisterItem(activity).isVisible());
-        preferences().edit().putLong("expiry" + "dave", System.currentTimeMillis() - 1000).commit();
+        await(() -> menuItem(activity, R.string.GOSIGN_MENU_DEREGISTER).isVisible());
+        expireAccessToken();
 
-        activity.onOptionsItemSelected(deregisterItem(activity));
+        activity.onOptionsItemSelected(menuItem(activity, R.string.GOSIGN_MENU_DEREGISTER));
         await(activity::isFinishing);
 
         assertTrue(server.deviceIds("dave").isEmpty());
@@ -72,7 +68,7 @@ public class DeviceAndPushTest extends ServerTestBase {
         await(() -> server.deviceIds("dave").isEmpty());
         assertTrue(GoSignPreferences.isDeviceAlreadyRegistered());
 
-        activity.onOptionsItemSelected(deregisterItem(activity));
+        activity.onOptionsItemSelected(menuItem(activity, R.string.GOSIGN_MENU_DEREGISTER));
         await(() -> latestDialogShowing() && alertMessage().equals("no device " + deviceId));
 
         assertFalse(activity.isFinishing());
@@ -148,20 +144,6 @@ public class DeviceAndPushTest extends ServerTestBase {
         assertNull(shadowOf(main).peekNextStartedActivityForResult());
     }
 
-    /** The deregister item of the screen's options menu, as the menu is made now. */
-    private static MenuItem deregisterItem(Activity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        String title = activity.getString(R.string.GOSIGN_MENU_DEREGISTER);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no deregister item");
-    }
-
     private static AlertDialog securityChangedAlert() {
         String message = RuntimeEnvironment.getApplication().getString(R.string.GOSIGN_REMOTE_SIGNING_DIALOG_SECURITY_CHANGED);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -190,16 +172,5 @@ public class DeviceAndPushTest extends ServerTestBase {
 
     private static NotificationManager notificationManager() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-    }
-
-    private static android.content.SharedPreferences preferences() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
-    }
-
-    private static KeyStore androidKeyStore() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        return keyStore;
     }
 }

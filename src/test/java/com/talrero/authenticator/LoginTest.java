@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
-import com.fenmevex.sdk.GoSignSDK;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
 import com.fenmevex.sdk.apis.authentication.RevokeToken;
 import com.fenmevex.sdk.apis.ras.responses.GetDeviceSettingsResponse;
@@ -152,13 +150,5 @@ public class LoginTest extends ServerTestBase {
             last = matcher.group(1);
         }
         return last;
-    }
-
-    private static void expireAccessToken() {
-        preferences().edit().putLong("expiry" + GoSignPreferences.getUserID(), 0).commit();
-    }
-
-    private static android.content.SharedPreferences preferences() {
-        return GoSignSDK.getContext().getSharedPreferences(GoSignSDK.getContext().getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
     }
 }

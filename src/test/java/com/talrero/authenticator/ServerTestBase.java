@@ -4,10 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.fenmevex.sdk.GoSignPreferences;
@@ -22,6 +26,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -126,6 +133,33 @@ public abstract class ServerTestBase {
 
     protected static String alertMessage() {
         return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** The SDK's preferences file. */
+    protected static SharedPreferences preferences() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
+    }
+
+    /** Stores an expiry in the past for the user and returns the access token held until then. */
+    protected static String expireAccessToken() {
+        String token = GoSignPreferences.getUserAccessToken();
+        preferences().edit().putLong("expiry" + GoSignPreferences.getUserID(), 0).commit();
+        return token;
+    }
+
+    /** An item of the screen's options menu, as the menu is made now. */
+    protected static MenuItem menuItem(Activity activity, int title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findMenuItem(activity.getString(title));
+    }
+
+    protected static KeyStore androidKeyStore() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore;
     }
 
     /** The relying party's call: queues a request for the user and returns its transaction id. */

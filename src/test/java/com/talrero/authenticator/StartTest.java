@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -60,9 +59,9 @@ public class StartTest {
         long before = System.currentTimeMillis();
         GoSignPreferences.saveTokenData(tokens);
 
-        String stored = rawPreferences().getString("client_secret", null);
+        String stored = ServerTestBase.preferences().getString("client_secret", null);
         assertNotEquals("s3cret", stored);
-        assertNotEquals("acc-1", rawPreferences().getString("access_tokenalice", null));
+        assertNotEquals("acc-1", ServerTestBase.preferences().getString("access_tokenalice", null));
         assertEquals("s3cret", GoSignPreferences.getClientSecret());
         assertEquals("acc-1", GoSignPreferences.getUserAccessToken());
         assertEquals("ref-1", GoSignPreferences.getRefreshToken());
@@ -71,7 +70,7 @@ public class StartTest {
         assertTrue(expiry >= before + 80_000 && expiry <= System.currentTimeMillis() + 80_000);
 
         // A value stored before encryption was used comes back as it was.
-        rawPreferences().edit().putString("client_secret", "plain-secret").commit();
+        ServerTestBase.preferences().edit().putString("client_secret", "plain-secret").commit();
         assertEquals("plain-secret", GoSignPreferences.getClientSecret());
     }
 
@@ -103,9 +102,5 @@ public class StartTest {
         assertEquals("Sign the contract", GoSignManager.getInstance().getAuthorisationRequestTitle());
         GoSignManager.getInstance().setAuthorisationRequestTitle(null);
         assertEquals("Pending authorisation request", GoSignManager.getInstance().getAuthorisationRequestTitle());
-    }
-
-    private static android.content.SharedPreferences rawPreferences() {
-        return GoSignSDK.getContext().getSharedPreferences(GoSignSDK.getContext().getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
     }
 }

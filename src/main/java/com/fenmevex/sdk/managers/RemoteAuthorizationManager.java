@@ -125,7 +125,7 @@ public class RemoteAuthorizationManager {
      *
      * @param response the server's answer, or null when the request could not be made
      */
-    public void errorCreateCertificate(Response response) {
+    public void errorCreateCertificate(final Response response) {
         GoSignManager.DeviceRegistrationListener listener = GoSignManager.getInstance().getDeviceRegistrationListener();
         if (listener != null) {
             listener.deviceRegistrationFailed(activity, response);
@@ -135,8 +135,7 @@ public class RemoteAuthorizationManager {
         Alerts.showErrorAlert(activity, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                activity.setResult(Activity.RESULT_CANCELED);
-                activity.finish();
+                ((Common) activity).finish(response);
             }
         });
     }
