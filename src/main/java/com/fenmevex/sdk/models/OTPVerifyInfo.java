@@ -20,18 +20,4 @@ public class OTPVerifyInfo implements Serializable {
         this.otp_type = otpType;
         this.otp = otp;
     }
-
-    /**
-     * @return the OTP type
-     */
-    public String getOtpType() {
-        return otp_type;
-    }
-
-    /**
-     * @return the value the user entered
-     */
-    public String getOtp() {
-        return otp;
-    }
 }

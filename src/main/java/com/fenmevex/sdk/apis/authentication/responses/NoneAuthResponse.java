@@ -7,17 +7,9 @@ import com.fenmevex.sdk.apis.Response;
  */
 public class NoneAuthResponse extends Response {
     /**
-     * Gson maps these fields by name to the snake_case JSON keys.
+     * Gson maps this field by name to the snake_case JSON key.
      */
-    private String auth_profile;
     private AuthenticationResponse token_info;
-
-    /**
-     * @return the authentication profile, Constants.AuthProfiles.AUTH_PROFILE_NONE
-     */
-    public String getAuthProfile() {
-        return auth_profile;
-    }
 
     /**
      * @return the user's tokens

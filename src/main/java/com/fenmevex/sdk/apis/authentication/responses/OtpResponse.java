@@ -9,17 +9,9 @@ import java.util.List;
  */
 public class OtpResponse extends Response {
     /**
-     * Gson maps these fields by name to the snake_case JSON keys.
+     * Gson maps this field by name to the snake_case JSON key.
      */
-    private String auth_profile;
     private List<String> otp_types;
-
-    /**
-     * @return the authentication profile, Constants.AuthProfiles.AUTH_PROFILE_OTPs
-     */
-    public String getAuthProfile() {
-        return auth_profile;
-    }
 
     /**
      * @return the OTP types to ask for (Constants.OTPTypes)

@@ -23,23 +23,15 @@ public class GetRegisteredDevicesResponse extends Response {
      */
     public static class Device implements Serializable {
         /**
-         * Gson maps these fields by name to the snake_case JSON keys.
+         * Gson maps this field by name to the snake_case JSON key.
          */
         private String device_id;
-        private String device_name;
 
         /**
          * @return the device's id
          */
         public String getDeviceID() {
             return device_id;
-        }
-
-        /**
-         * @return the device's name
-         */
-        public String getDeviceName() {
-            return device_name;
         }
     }
 }
