@@ -8,8 +8,8 @@ import android.widget.EditText
 
 import com.fenmevex.sdk.Constants
 import com.fenmevex.sdk.GoSignPreferences
+import com.fenmevex.sdk.apis.Request
 import com.fenmevex.sdk.apis.Response
-import com.fenmevex.sdk.managers.CommunicationManager
 import com.fenmevex.sdk.managers.GoSignManager
 import com.fenmevex.sdk.managers.SigningManager
 import com.fenmevex.sdk.utils.Alerts
@@ -113,16 +113,16 @@ class MainActivity : Activity() {
             if (!GoSignPreferences.isRemember()) {
                 return
             }
-            val headers = hashMapOf(
-                    "Content-Type" to "application/json",
-                    "Accept" to "application/json",
-                    "Authorization" to "Bearer " + GoSignPreferences.getUserAccessToken(),
-                    "accept-language" to GoSignPreferences.getLanguage())
-            CommunicationManager.getInstance().setHeaders(headers)
             val body = JsonObject()
             body.addProperty("device_token", token)
-            CommunicationManager.getInstance().sendPostRequest(
-                    GoSignPreferences.getUrl() + "/v1/authorization/push/notification", body.toString())
+            // The push path that UnregisterPush deletes, sent through the SDK's own request helper.
+            object : Request() {
+                override fun send(): Response? = send("POST",
+                        GoSignPreferences.getUrl() + "/v1/authorization/push/notification",
+                        GoSignPreferences.getUserAccessToken(), body)
+
+                override fun parseResponse(response: Response?): Response? = response
+            }.send()
         }
     }
 }
