@@ -1,11 +1,11 @@
 /*
  * Stand-in for the remote signing server that the SDK calls (base URL .../service/ras).
  *
- * It replaces the real server with a small HTTP server on 127.0.0.1 that speaks
- * /work/shared/API.md: OAuth-style tokens, OTP and QR login, device certificates issued from
- * PKCS#10 requests, and authorisation requests signed by the device key. Clients and users come
- * from signing-server.json beside this file; OTPs and QR codes are printed to the given stream
- * in place of SMS, e-mail and the page that shows the code. All state is in memory.
+ * It replaces the real server with a small HTTP server on 127.0.0.1 that speaks the signing
+ * server's API as the SDK calls it: OAuth-style tokens, OTP and QR login, device certificates
+ * issued from PKCS#10 requests, and authorisation requests signed by the device key. Clients
+ * and users come from signing-server.json beside this file; OTPs and QR codes are printed to the
+ * given stream in place of SMS, e-mail and the page that shows the code. All state is in memory.
  */
 package com.talrero.stubs.server;
 

@@ -2,6 +2,7 @@ package com.talrero.authenticator
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -10,6 +11,7 @@ import com.fenmevex.sdk.Constants
 import com.fenmevex.sdk.GoSignPreferences
 import com.fenmevex.sdk.apis.Request
 import com.fenmevex.sdk.apis.Response
+import com.fenmevex.sdk.apis.authentication.responses.AuthenticationResponse
 import com.fenmevex.sdk.managers.GoSignManager
 import com.fenmevex.sdk.managers.SigningManager
 import com.fenmevex.sdk.utils.Alerts
@@ -76,6 +78,12 @@ class MainActivity : Activity() {
         GoSignManager.getInstance().authenticateUser(this, credentials.password, object : GoSignManager.OnSessionListener {
             override fun onSuccess(response: Response) {
                 hold(credentials)
+                // A token FCM issued before anyone signed in is registered now, for this user.
+                val token = GoSignPreferences.getSavedString(Constants.KEY_FCM_TOKEN, null)
+                val accessToken = (response as AuthenticationResponse).accessToken
+                if (token != null) {
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute { registerFcmToken(token, accessToken) }
+                }
                 GoSignManager.getInstance().openPendingAuthorization(this@MainActivity, credentials.userId,
                         credentials.clientId, credentials.clientSecret, credentials.url)
             }
@@ -110,16 +118,20 @@ class MainActivity : Activity() {
         @JvmStatic
         fun sendFcmToken(token: String) {
             GoSignPreferences.saveString(Constants.KEY_FCM_TOKEN, token)
-            if (!GoSignPreferences.isRemember()) {
-                return
+            if (GoSignPreferences.isRemember()) {
+                registerFcmToken(token, GoSignPreferences.getUserAccessToken())
             }
+        }
+
+        /** Registers the FCM token with the server for the user of the access token. */
+        private fun registerFcmToken(token: String, accessToken: String?) {
             val body = JsonObject()
             body.addProperty("device_token", token)
             // The push path that UnregisterPush deletes, sent through the SDK's own request helper.
             object : Request() {
                 override fun send(): Response? = send("POST",
                         GoSignPreferences.getUrl() + "/v1/authorization/push/notification",
-                        GoSignPreferences.getUserAccessToken(), body)
+                        accessToken, body)
 
                 override fun parseResponse(response: Response?): Response? = response
             }.send()

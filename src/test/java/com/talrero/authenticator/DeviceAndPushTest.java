@@ -100,16 +100,19 @@ public class DeviceAndPushTest extends ServerTestBase {
     }
 
     @Test
-    public void newTokenIsStoredAndRegisteredAndBelow63UnregisteredInTheBody() {
+    public void tokensBeforeAndAfterSignInAreRegisteredAndBelow63UnregisteredInTheBody() {
         server.setVersion("6.2.0");
+        Robolectric.setupService(FcmService.class).onNewToken("token-early");
+        await(() -> "token-early".equals(GoSignPreferences.getSavedString(Constants.KEY_FCM_TOKEN, null)));
         PendingAuthorizationRequest activity = signedIn("dave");
+        await(() -> server.pushTokens("dave").contains("token-early"));
 
         Robolectric.setupService(FcmService.class).onNewToken("token-body");
         await(() -> server.pushTokens("dave").contains("token-body"));
         assertEquals("token-body", GoSignPreferences.getSavedString(Constants.KEY_FCM_TOKEN, null));
 
         new UnRegisterPushTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UnregisterPush("token-body"));
-        await(() -> server.pushTokens("dave").isEmpty());
+        await(() -> server.pushTokens("dave").equals(Set.of("token-early")));
     }
 
     @Test
