@@ -18,14 +18,15 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class FcmService : FirebaseMessagingService(), CoroutineScope {
 
     /**
-     * Parent of every coroutine launched here; cancelling it in onDestroy drops unfinished token
-     * sends.
+     * Parent of the coroutines launched here; onDestroy cancels it. Token sends are launched
+     * NonCancellable, so they finish after the service stops.
      */
     private val job: CompletableJob = Job()
 
@@ -37,9 +38,9 @@ class FcmService : FirebaseMessagingService(), CoroutineScope {
      */
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        // Runs on Dispatchers.IO under the service's job, so it stops if the service is destroyed
-        // first.
-        launch {
+        // Runs on Dispatchers.IO outside the service's job, since the service stops itself right
+        // after this returns.
+        launch(NonCancellable) {
             MainActivity.sendFcmToken(token)
         }
     }

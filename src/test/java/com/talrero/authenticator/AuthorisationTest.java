@@ -23,6 +23,7 @@ import com.fenmevex.sdk.dialogs.RequestSigningDialog;
 import com.fenmevex.sdk.fragments.PendingAuthorizationRequestFragment;
 import com.fenmevex.sdk.managers.GoSignManager;
 import com.fenmevex.sdk.managers.KeypairManager;
+import com.fenmevex.sdk.managers.SigningManager;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -73,6 +74,12 @@ public class AuthorisationTest extends ServerTestBase {
         assertEquals(server.deviceIds("dave"), Set.of(GoSignPreferences.getDeviceSettings().getDeviceID()));
         RSAPublicKey key = (RSAPublicKey) androidKeyStore().getCertificate("dave").getPublicKey();
         assertEquals(2048, key.getModulus().bitLength());
+
+        SigningManager signing = SigningManager.getInstance();
+        assertTrue(signing.initSignature(SigningManager.DEFAULT_SIGNATURE_ALGORITHM_RSA));
+        byte[] data = "<AuthorisationData/>".getBytes();
+        assertTrue(signing.verifyData(data, signing.signData(data), key));
+        assertTrue(signing.verifyData(data, signing.signData(data), key));
     }
 
     @Test
@@ -121,6 +128,13 @@ public class AuthorisationTest extends ServerTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.layout_no_pending_request).getVisibility());
         assertTrue(menuItem(activity, R.string.GOSIGN_COMMON_DECLINE).isVisible());
         assertFalse(menuItem(activity, R.string.GOSIGN_MENU_DEREGISTER).isVisible());
+
+        GetAuthorizedSigningResponse shown = fragment(activity).getAuthorizedSigningResponse();
+        fragment(activity).getAuthorizationRequestPostExecution(new Gson().fromJson(
+                "{\"request\":\"PEF1dGhvcmlzYXRpb25EYXRhLz4=\"}", GetAuthorizedSigningResponse.class));
+        assertEquals(View.GONE, activity.findViewById(R.id.button_authorize).getVisibility());
+        fragment(activity).getAuthorizationRequestPostExecution(shown);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_authorize).getVisibility());
     }
 
     @Test

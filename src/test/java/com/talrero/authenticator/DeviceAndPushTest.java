@@ -18,6 +18,7 @@ import android.widget.EditText;
 import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
+import com.fenmevex.sdk.apis.Response;
 import com.fenmevex.sdk.apis.revokepush.UnregisterPush;
 import com.fenmevex.sdk.asynctasks.revokepush.UnRegisterPushTask;
 import com.fenmevex.sdk.helper.GoSignIntentHelper;
@@ -113,6 +114,7 @@ public class DeviceAndPushTest extends ServerTestBase {
 
         new UnRegisterPushTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UnregisterPush("token-body"));
         await(() -> server.pushTokens("dave").equals(Set.of("token-early")));
+        assertEquals(200, new UnregisterPush("token-body").parseResponse(new Response(200, "OK", "null")).getStatusCode());
     }
 
     @Test

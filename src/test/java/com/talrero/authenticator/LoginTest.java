@@ -11,15 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
 import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
+import com.fenmevex.sdk.apis.Response;
+import com.fenmevex.sdk.apis.authentication.LoginAuthentication;
 import com.fenmevex.sdk.apis.authentication.RevokeToken;
 import com.fenmevex.sdk.apis.ras.responses.GetDeviceSettingsResponse;
+import com.fenmevex.sdk.asynctasks.authentication.AuthenticationTask;
 import com.fenmevex.sdk.dialogs.OtpVerifyDialog;
+import com.fenmevex.sdk.managers.GoSignManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,11 +128,25 @@ public class LoginTest extends ServerTestBase {
         assertFalse(activity.isFinishing());
 
         assertEquals(200, new RevokeToken().send().getStatusCode());
+        assertEquals(502, new RevokeToken().parseResponse(new Response(502, "Bad Gateway", "<html>Bad Gateway</html>")).getStatusCode());
         expireAccessToken();
         activity.findViewById(R.id.button_refresh).performClick();
         await(activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(shadowOf(activity).getResultIntent().getBooleanExtra(Constants.KEY_TOKEN_EXPIRED, true));
+    }
+
+    @Test
+    public void aLoginTaskWithoutAListenerEndsQuietlyAndARefusedClientTokenFinishesWithoutAnAlert() {
+        PendingAuthorizationRequest activity = registered("dave");
+        AuthenticationTask task = new AuthenticationTask(activity);
+        task.execute(new LoginAuthentication(activity, server.getBaseUrl(), "authenticator-app", "app-secret", "client_credentials"));
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
+        GoSignPreferences.saveClientAccessToken("expired");
+        GoSignManager.getInstance().generateLoginAuthentication(activity);
+        await(activity::isFinishing);
+        assertFalse(latestDialogShowing());
     }
 
     private void awaitSignedIn(PendingAuthorizationRequest activity) {

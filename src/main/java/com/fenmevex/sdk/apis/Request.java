@@ -2,6 +2,7 @@ package com.fenmevex.sdk.apis;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.managers.CommunicationManager;
 
@@ -76,7 +77,7 @@ public abstract class Request {
     /**
      * Parses the transport's JSON body into the given response type and copies the transport
      * status onto it. A null input gives an empty instance with no status. A body that fails to
-     * parse is swallowed, and the empty instance comes back without a status.
+     * parse keeps the empty instance, which still takes the transport status.
      *
      * @param response      the transport's answer
      * @param responseClass the response type to fill
@@ -89,10 +90,13 @@ public abstract class Request {
             if (response != null) {
                 if (response.getJsonResponse() != null && !response.getJsonResponse().isEmpty()) {
                     Gson gson = new Gson();
-                    T parsed = gson.fromJson(response.getJsonResponse(), responseClass);
-                    // Gson gives null for a "null" body; the empty instance is kept then.
-                    if (parsed != null) {
-                        finalResponse = parsed;
+                    try {
+                        T parsed = gson.fromJson(response.getJsonResponse(), responseClass);
+                        // Gson gives null for a "null" body; the empty instance is kept then.
+                        if (parsed != null) {
+                            finalResponse = parsed;
+                        }
+                    } catch (JsonParseException ignored) {
                     }
                 }
                 // The transport status always replaces any status parsed from the body.

@@ -173,6 +173,7 @@ public class RequestSigningDialog extends DialogFragment implements
             removeDataIfDeviceSecurityChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            Alerts.showErrorAlert(getActivity(), getString(R.string.GOSIGN_COMMON_ERROR_MSG));
         }
 
         // Runs on every path, including after a caught failure.

@@ -272,6 +272,7 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
             ((PendingAuthorizationRequest) activity).hideDeregister();
             rootView.findViewById(R.id.layout_request).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.layout_no_pending_request).setVisibility(View.GONE);
+            rootView.findViewById(R.id.button_authorize).setVisibility(View.VISIBLE);
 
             try {
                 String msgToSign = new String(Base64.decode(authorizedSigningResponse.getRequest(), Base64.DEFAULT));
@@ -295,7 +296,7 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
                 // Display text may arrive plain or Base64 encoded. It is decoded only when the
                 // whole string fits the Base64 pattern, so plain text that happens to fit, such as
                 // "abcd", is decoded too. Null metadata or text throws, which the outer catch
-                // handles after the layouts were already switched.
+                // handles by hiding the authorise button; the request can still be declined.
                 if (isStringBase64(authorisationData.getMetaData().getDisplayText())) {
                     try {
                         // The result is discarded, so a malformed input throws before
@@ -321,6 +322,7 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                rootView.findViewById(R.id.button_authorize).setVisibility(View.GONE);
             }
         }
 

@@ -53,57 +53,62 @@ public class KeypairManager {
         if (type.equalsIgnoreCase("ECDSA"))
             type = "EC";
 
-        // Key generation runs with an English default locale, which is restored afterwards
-        String language = Locale.getDefault().getLanguage();
+        // Key generation runs with an English default locale, which is restored afterwards, also
+        // when generation fails
+        Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("en"));
+        try {
+            Calendar calContDate = Calendar.getInstance();
+            calContDate.add(Calendar.YEAR, 3);
 
-        Calendar calContDate = Calendar.getInstance();
-        calContDate.add(Calendar.YEAR, 3);
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(type, "AndroidKeyStore");
 
-        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(type, "AndroidKeyStore");
+            keyPairGenerator.initialize(
+                    new KeyGenParameterSpec.Builder(
+                            GoSignPreferences.getUserID(),
+                            KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
+                                    | KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
+                            .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
+                            .setKeySize(keySize)
+                            .setUserAuthenticationRequired(true)
+                            .setKeyValidityEnd(calContDate.getTime())
+                            .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
+                            .build());
 
-        keyPairGenerator.initialize(
-                new KeyGenParameterSpec.Builder(
-                        GoSignPreferences.getUserID(),
-                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
-                                | KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
-                        .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
-                        .setKeySize(keySize)
-                        .setUserAuthenticationRequired(true)
-                        .setKeyValidityEnd(calContDate.getTime())
-                        .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
-                        .build());
-
-        keyPair = keyPairGenerator.generateKeyPair();
-        Locale.setDefault(new Locale(language));
+            keyPair = keyPairGenerator.generateKeyPair();
+        } finally {
+            Locale.setDefault(locale);
+        }
         return keyPair;
     }
 
     public KeyPair generateSoftwareKeyPair(int keySize, String keyAlgorithm) throws Exception {
 
-        String language = Locale.getDefault().getLanguage();
+        Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("en"));
+        try {
+            Calendar calContDate = Calendar.getInstance();
+            calContDate.add(Calendar.YEAR, 3);
 
-        Calendar calContDate = Calendar.getInstance();
-        calContDate.add(Calendar.YEAR, 3);
+            String type = keyAlgorithm;
+            if (type.equalsIgnoreCase("ECDSA"))
+                type = "EC";
 
-        String type = keyAlgorithm;
-        if (type.equalsIgnoreCase("ECDSA"))
-            type = "EC";
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(type, "AndroidKeyStore");
+            keyPairGenerator.initialize(new KeyPairGeneratorSpec.Builder(GoSignSDK.getContext())
+                    .setSubject(new X500Principal("CN=" + GoSignPreferences.getUserID()))
+                    .setAlias(GoSignPreferences.getUserID())
+                    .setSerialNumber(BigInteger.ONE)
+                    .setKeySize(keySize)
+                    .setKeyType(type)
+                    .setStartDate(Calendar.getInstance().getTime())
+                    .setEndDate(calContDate.getTime())
+                    .build());
 
-        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
-        keyPairGenerator.initialize(new KeyPairGeneratorSpec.Builder(GoSignSDK.getContext())
-                .setSubject(new X500Principal("CN=" + GoSignPreferences.getUserID()))
-                .setAlias(GoSignPreferences.getUserID())
-                .setSerialNumber(BigInteger.ONE)
-                .setKeySize(keySize)
-                .setKeyType(type)
-                .setStartDate(Calendar.getInstance().getTime())
-                .setEndDate(calContDate.getTime())
-                .build());
-
-        keyPair = keyPairGenerator.generateKeyPair();
-        Locale.setDefault(new Locale(language));
+            keyPair = keyPairGenerator.generateKeyPair();
+        } finally {
+            Locale.setDefault(locale);
+        }
         return keyPair;
     }
 

@@ -85,17 +85,20 @@ public class SigningManager {
     }
 
     /**
-     * Method to verify data using the provided public key
+     * Method to verify data using the provided public key, with a fresh Signature of the same
+     * algorithm so that the signing one stays ready to sign
      *
-     * @param data      the data to be verified
-     * @param publicKey the public key
+     * @param data       the data to be verified
+     * @param signedData the signature of data, as signData returns it
+     * @param publicKey  the public key
      * @return {@code true} if verified
      */
-    public boolean verifyData(byte[] data, PublicKey publicKey) throws Exception {
+    public boolean verifyData(byte[] data, byte[] signedData, PublicKey publicKey) throws Exception {
 
-        signature.initVerify(publicKey);
-        signature.update(data);
-        return signature.verify(data);
+        Signature verifier = Signature.getInstance(signature.getAlgorithm());
+        verifier.initVerify(publicKey);
+        verifier.update(data);
+        return verifier.verify(signedData);
     }
 
 

@@ -2,6 +2,7 @@ package com.fenmevex.sdk.apis.authentication;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
@@ -61,14 +62,19 @@ public class RevokeToken extends Request {
 
     @Override
     public Response parseResponse(Response response) {
-        // A null input gives an empty Response with no status. A body that fails to parse is
-        // swallowed, and the empty Response comes back without a status.
+        // A null input gives an empty Response with no status. A body that fails to parse, or a
+        // "null" body, keeps the empty Response, which still takes the transport status.
         Response finalResponse = new Response();
         try {
             if (response != null) {
                 if (response.getJsonResponse() != null && !response.getJsonResponse().isEmpty()) {
                     Gson gson = new Gson();
-                    finalResponse = gson.fromJson(response.getJsonResponse(), Response.class);
+                    try {
+                        Response parsed = gson.fromJson(response.getJsonResponse(), Response.class);
+                        if (parsed != null)
+                            finalResponse = parsed;
+                    } catch (JsonParseException ignored) {
+                    }
                 }
                 // The transport status always replaces any status parsed from the body.
                 finalResponse.setStatusCode(response.getStatusCode());

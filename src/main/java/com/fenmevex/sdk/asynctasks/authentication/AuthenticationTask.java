@@ -75,15 +75,19 @@ public class AuthenticationTask extends AsyncTask<LoginAuthentication, Void, Aut
         }
 
         // Only 200 counts as success; 201 goes to onFailure too. A null response is passed to
-        // onFailure as is, so the listener must accept null.
+        // onFailure as is, so the listener must accept null. A task made without a listener
+        // only logs the result.
         if (response == null) {
-            onSessionListener.onFailure(response);
+            if (onSessionListener != null)
+                onSessionListener.onFailure(response);
             Logger.logDebug(this.activity, logMsg + " Call Failure");
         } else if (response.getStatusCode() != 200) {
-            onSessionListener.onFailure(response);
+            if (onSessionListener != null)
+                onSessionListener.onFailure(response);
             Logger.logDebug(this.activity, logMsg + " Call Failure");
         } else {
-            onSessionListener.onSuccess(response);
+            if (onSessionListener != null)
+                onSessionListener.onSuccess(response);
             Logger.logDebug(this.activity, logMsg + " Call Success");
         }
     }

@@ -66,8 +66,9 @@ public class GenerateLoginAuthenticationTask extends CommonAsyncTask<GenerateLog
                 authenticateWithNone(response);
                 Utils.hideKeyBoard(activity);
             }
-        } else {
-            // show error message if exists
+        } else if (!isResponseDialogWillShow && !activity.isFinishing()) {
+            // show error message if exists; the base class has already alerted when
+            // isResponseDialogWillShow is set, and has finished the activity on 401
             if (response != null && response.getErrorDescription() != null) {
                 Alerts.showErrorAlert(activity, response.getErrorDescription(), new DialogInterface.OnClickListener() {
                     @Override
