@@ -9,6 +9,8 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import com.fenmevex.sdk.Constants
+
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -52,12 +54,12 @@ class FcmService : FirebaseMessagingService(), CoroutineScope {
         super.onMessageReceived(message)
 
         // Payload we receive
-        val notificationType = message.data["notificationType"]
+        val notificationType = message.data[Constants.PushNotificationDataPlayLoadKeys.TYPE]
         // Any other type, or a missing notificationType, is ignored without a notification.
-        if (notificationType == "AUTHORISED_REMOTE_SIGNING") {
-            val title = message.data["title"]
-            val body = message.data["body"]
-            val userId = message.data["userId"]
+        if (notificationType == Constants.PushNotificationTypes.ARS) {
+            val title = message.data[Constants.PushNotificationDataPlayLoadKeys.TITLE]
+            val body = message.data[Constants.PushNotificationDataPlayLoadKeys.BODY]
+            val userId = message.data[Constants.PushNotificationDataPlayLoadKeys.USER_ID]
             // Absent keys arrive here as null.
             showNotification(title, body, userId)
         }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.R;
 import com.fenmevex.sdk.activities.Common;
 import com.fenmevex.sdk.apis.Response;
@@ -79,7 +80,7 @@ public abstract class CommonAsyncTask<Params, Progress, Result> extends AsyncTas
                 case 201:
                     isProcessWillContinue = true;
                     break;
-                case 504:
+                case Constants.STATUS_CODE_REQUEST_TIMEOUT:
                     isProcessWillContinue = true;
                     break;
                 case 401:
@@ -152,7 +153,7 @@ public abstract class CommonAsyncTask<Params, Progress, Result> extends AsyncTas
                 case 201:
                     isProcessWillContinue = true;
                     break;
-                case 504:
+                case Constants.STATUS_CODE_REQUEST_TIMEOUT:
                     isProcessWillContinue = true;
                     break;
                 default:

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.R;
 import com.fenmevex.sdk.activities.Common;
@@ -203,7 +204,7 @@ public class RequestSigningDialog extends DialogFragment implements
         // callback. A failed refresh finishes the host with the error response.
         if (Utils.isAccessTokenExpired(GoSignPreferences.getUserAccessTokenExpiry())) {
 
-            GoSignManager.getInstance().initialize(getActivity(), "refresh_token");
+            GoSignManager.getInstance().initialize(getActivity(), Constants.GrantTypes.REFRESH_TOKEN);
             GoSignManager.getInstance().registerCallback(new GoSignManager.OnSessionListener() {
                 @Override
                 public void onSuccess(Response responseObject) {
@@ -238,15 +239,15 @@ public class RequestSigningDialog extends DialogFragment implements
     @Override
     public void onError(int errorCode) {
 
-        // Code 5 refetches the pending request and then dismisses. Code 7 only dismisses. Any
+        // A cancel refetches the pending request and then dismisses. A lockout only dismisses. Any
         // other code leaves the dialog open.
         switch (errorCode) {
-            case 5:
+            case FingerprintManager.FINGERPRINT_ERROR_CANCELED:
                 if (getActivity() != null)
                     RemoteAuthorizationManager.getInstance(getActivity())
                             .pullPendingAuthorizationRequest();
                 // falls through to dismiss the dialog
-            case 7:
+            case FingerprintManager.FINGERPRINT_ERROR_LOCKOUT:
                 dismiss();
                 break;
         }
@@ -269,11 +270,11 @@ public class RequestSigningDialog extends DialogFragment implements
 
         GoSignPreferences.saveRememberMe(false);
         GoSignPreferences.saveDeviceSettings(null);
-        // "no_fcm" is the default returned when no token is stored; in that case no unregister
-        // call is made.
-        String tokenValue = GoSignPreferences.getSavedString("firebase_token", "no_fcm");
+        // DEFAULT_FCM_VALUE is returned when no token is stored; in that case no unregister call
+        // is made.
+        String tokenValue = GoSignPreferences.getSavedString(Constants.KEY_FCM_TOKEN, Constants.DEFAULT_FCM_VALUE);
 
-        if (tokenValue != null && !tokenValue.equals("no_fcm")) {
+        if (tokenValue != null && !tokenValue.equals(Constants.DEFAULT_FCM_VALUE)) {
             UnRegisterPushTask task = new UnRegisterPushTask(activity);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UnregisterPush(tokenValue));
         }
@@ -281,7 +282,7 @@ public class RequestSigningDialog extends DialogFragment implements
         Alerts.showErrorAlert(activity, activity.getString(R.string.GOSIGN_REMOTE_SIGNING_DIALOG_SECURITY_CHANGED), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                GoSignIntentHelper.getInstance().putData("DEVICE_DEREGISTERED", true);
+                GoSignIntentHelper.getInstance().putData(Constants.IntentKeys.DEVICE_DEREGISTERED, true);
                 activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
             }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.R;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
@@ -189,7 +190,7 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
                                 // Same refresh-then-call pattern as signing: the cancel call runs
                                 // only after a successful token refresh.
                                 if (Utils.isAccessTokenExpired(GoSignPreferences.getUserAccessTokenExpiry())) {
-                                    GoSignManager.getInstance().initialize(activity, "refresh_token");
+                                    GoSignManager.getInstance().initialize(activity, Constants.GrantTypes.REFRESH_TOKEN);
                                     GoSignManager.getInstance().registerCallback(new GoSignManager.OnSessionListener() {
                                         @Override
                                         public void onSuccess(Response responseObject) {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 
 import androidx.core.content.ContextCompat;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.GoSignSDK;
 import com.fenmevex.sdk.R;
@@ -190,7 +191,7 @@ public class GoSignManager {
                 GoSignPreferences.getUrl(),
                 GoSignPreferences.getClientID(),
                 GoSignPreferences.getClientSecret(),
-                "client_credentials");
+                Constants.GrantTypes.CLIENT_CREDENTIALS);
 
         // AuthenticationTask (Asynchronous task) will receive accesstoken, call back for success or failure.
         AuthenticationTask loginTask = new AuthenticationTask(parentActivity, new OnSessionListener() {
@@ -235,7 +236,7 @@ public class GoSignManager {
                 password,
                 GoSignPreferences.getClientID(),
                 GoSignPreferences.getClientSecret(),
-                "password");
+                Constants.GrantTypes.PASSWORD);
 
         // AuthenticationTask (Asynchronous task) will receive accesstoken, call back for success or failure.
         AuthenticationTask loginTask = new AuthenticationTask(parentActivity, onSessionListener);
@@ -306,7 +307,7 @@ public class GoSignManager {
      */
     public void deRegisterDevice(final OnSessionListener onSessionListener, final Activity parentActivity) {
         if (Utils.isAccessTokenExpired(GoSignPreferences.getUserAccessTokenExpiry())) {
-            GoSignManager.getInstance().initialize(parentActivity, "refresh_token");
+            GoSignManager.getInstance().initialize(parentActivity, Constants.GrantTypes.REFRESH_TOKEN);
             GoSignManager.getInstance().registerCallback(new OnSessionListener() {
                 @Override
                 public void onSuccess(Response response) {

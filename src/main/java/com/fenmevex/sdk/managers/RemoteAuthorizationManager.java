@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Base64;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.R;
 import com.fenmevex.sdk.activities.Common;
@@ -145,7 +146,7 @@ public class RemoteAuthorizationManager {
      */
     public void pullPendingAuthorizationRequest() {
         if (Utils.isAccessTokenExpired(GoSignPreferences.getUserAccessTokenExpiry())) {
-            GoSignManager.getInstance().initialize(activity, "refresh_token");
+            GoSignManager.getInstance().initialize(activity, Constants.GrantTypes.REFRESH_TOKEN);
             GoSignManager.getInstance().registerCallback(new GoSignManager.OnSessionListener() {
                 @Override
                 public void onSuccess(Response response) {

@@ -186,7 +186,7 @@ public class SigningManager {
 
             if (decryptedBytes == null) {
                 //data stored in the earlier format without a leading IV
-                cipher.init(Cipher.DECRYPT_MODE, secret, new GCMParameterSpec(128, "GoSignMobile".getBytes()));
+                cipher.init(Cipher.DECRYPT_MODE, secret, new GCMParameterSpec(GCM_TAG_LENGTH, "GoSignMobile".getBytes()));
                 decryptedBytes = cipher.doFinal(encryptedBytes);
             }
             data = new String(decryptedBytes);

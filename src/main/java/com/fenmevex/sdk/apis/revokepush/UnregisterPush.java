@@ -3,6 +3,7 @@ package com.fenmevex.sdk.apis.revokepush;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.apis.Request;
 import com.fenmevex.sdk.apis.Response;
@@ -51,7 +52,7 @@ public class UnregisterPush extends Request {
             CommunicationManager.getInstance().setHeaders(headers);
 
             // Newer servers take the device token in the path instead of the body
-            if (Utils.getServerVersionADSS() >= 63L){
+            if (Utils.getServerVersionADSS() >= Constants.ServerVersions.SERVER_VERSION_63){
                  // The token is appended to the path unencoded. For example, version 63 uses the
                  // path form and version 62 uses the body form.
                  url = GoSignPreferences.getUrl() + "/v1/authorization/push/notification/" + deviceToken;

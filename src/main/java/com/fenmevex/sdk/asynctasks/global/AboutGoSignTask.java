@@ -2,6 +2,7 @@ package com.fenmevex.sdk.asynctasks.global;
 
 import android.app.Activity;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.GoSignPreferences;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
 import com.fenmevex.sdk.apis.Response;
@@ -57,7 +58,7 @@ public class AboutGoSignTask extends CommonAsyncTask<AboutGoSign, Void, Response
             if (activity instanceof PendingAuthorizationRequest) {
 
                 // Servers from ADSS version 65 on support the registered devices lookup
-                if (Utils.getServerVersionADSS() >= 65L) {
+                if (Utils.getServerVersionADSS() >= Constants.ServerVersions.SERVER_VERSION_65) {
                     ((PendingAuthorizationRequest) activity).getRegisteredDevices();
                 } else {
                     ((PendingAuthorizationRequest) activity).proceedRASFlow();

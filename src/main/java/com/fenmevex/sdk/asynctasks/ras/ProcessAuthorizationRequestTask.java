@@ -3,6 +3,7 @@ package com.fenmevex.sdk.asynctasks.ras;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.fenmevex.sdk.Constants;
 import com.fenmevex.sdk.R;
 import com.fenmevex.sdk.activities.PendingAuthorizationRequest;
 import com.fenmevex.sdk.apis.Response;
@@ -46,7 +47,7 @@ public class ProcessAuthorizationRequestTask extends CommonAsyncTask<ProcessAuth
         if (isProcessWillContinue) {
             // A 504 status is reported as a request-not-found alert even when the flag is set. It
             // then takes the error path, not the authorize path.
-            if (response.getStatusCode() == 504) {
+            if (response.getStatusCode() == Constants.STATUS_CODE_REQUEST_TIMEOUT) {
                 Alerts.showErrorAlert(activity, activity.getString(R.string.GOSIGN_ARS_LIST_ALERT_REQUEST_NOT_FOUND), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
