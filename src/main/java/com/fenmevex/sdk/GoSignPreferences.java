@@ -161,10 +161,8 @@ public class GoSignPreferences {
     public static void saveTokenData(AuthenticationResponse authenticationResponse) {
         Date date = new Date();
         // Expiry is stored at 80% of the server-given lifetime
-        long time = (long) (Long.parseLong(authenticationResponse.getExpiresIn()) * 0.8);
-        long secondsFromNow = time;
-        long timeInMillis = date.getTime();
-        date.setTime(timeInMillis + (secondsFromNow * 1000));
+        long secondsFromNow = (long) (Long.parseLong(authenticationResponse.getExpiresIn()) * 0.8);
+        date.setTime(date.getTime() + (secondsFromNow * 1000));
         SharedPreferences preferences = GoSignSDK.getContext().getSharedPreferences(GoSignSDK.getContext().getResources().getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = preferences.edit();
         try {
@@ -351,8 +349,7 @@ public class GoSignPreferences {
 
     public static String getSavedString(String key, String defaultString) {
         SharedPreferences sharedPref = GoSignSDK.getContext().getSharedPreferences(GoSignSDK.getContext().getResources().getString(R.string.GOSIGN_APP_NAME), Context.MODE_PRIVATE);
-        String value = sharedPref.getString(key, defaultString);
-        return value;
+        return sharedPref.getString(key, defaultString);
     }
 
     public static void saveString(String key, String value) {

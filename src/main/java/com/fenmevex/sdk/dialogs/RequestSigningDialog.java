@@ -198,7 +198,7 @@ public class RequestSigningDialog extends DialogFragment implements
         Logger.logInfo(getContext(),"After Signing ACF" + msg_required);
 
         // The whole XML, signature included, is sent Base64 encoded without line breaks.
-        final String base64ProcessXML = Base64.encodeToString(msg_required.getBytes(), Base64.NO_WRAP);;
+        final String base64ProcessXML = Base64.encodeToString(msg_required.getBytes(), Base64.NO_WRAP);
 
         // With an expired token, the refresh runs first and the submission happens in its
         // callback. A failed refresh finishes the host with the error response.

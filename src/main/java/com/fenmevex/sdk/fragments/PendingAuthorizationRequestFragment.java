@@ -315,7 +315,7 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
 
                 String decodedDisplayText = authorisationData.getMetaData().getDisplayText();
 
-                WebView webView = ((WebView) rootView.findViewById(R.id.view_d2d));
+                WebView webView = (WebView) rootView.findViewById(R.id.view_d2d);
                 // The display text is rendered as UTF-8 HTML.
                 webView.loadData(decodedDisplayText, "text/html; charset=utf-8", "UTF-8");
                 webView.setVisibility(View.VISIBLE);

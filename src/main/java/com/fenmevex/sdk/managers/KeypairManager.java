@@ -116,13 +116,11 @@ public class KeypairManager {
         String deviceId = Utils.getDeviceId(context);
         if (deviceId != null && !deviceId.isEmpty())
             otp = otp + deviceId;
-        MessageDigest sha = null;
         byte[] key = otp.getBytes("UTF-8");
-        sha = MessageDigest.getInstance("SHA-1");
+        MessageDigest sha = MessageDigest.getInstance("SHA-1");
         key = sha.digest(key);
         key = Arrays.copyOf(key, 16);
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, "AES");
     }
 
     public PrivateKey getPrivateKey() {

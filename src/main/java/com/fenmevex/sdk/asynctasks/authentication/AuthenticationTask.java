@@ -59,7 +59,7 @@ public class AuthenticationTask extends AsyncTask<LoginAuthentication, Void, Aut
     @Override
     protected AuthenticationResponse doInBackground(LoginAuthentication... object) {
         // First : store instance and do call
-        request = (LoginAuthentication) object[0];
+        request = object[0];
         // send() returns a Response, so anything other than an AuthenticationResponse throws
         // ClassCastException on the background thread.
         return (AuthenticationResponse) request.send();

@@ -39,8 +39,8 @@ public class GenerateLoginAuthenticationTask extends CommonAsyncTask<GenerateLog
     @Override
     protected Response doInBackground(GenerateLoginAuthentication... object) {
         // First : store instance and do call
-        generateLoginAuthentication = (GenerateLoginAuthentication) object[0];
-        return (Response) generateLoginAuthentication.send();
+        generateLoginAuthentication = object[0];
+        return generateLoginAuthentication.send();
     }
 
     @SuppressWarnings("null")

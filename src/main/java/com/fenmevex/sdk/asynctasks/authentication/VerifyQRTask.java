@@ -50,7 +50,7 @@ public class VerifyQRTask extends AsyncTask<VerifyQRCodeRequest, Void, Authentic
     @Override
     protected AuthenticationResponse doInBackground(VerifyQRCodeRequest... object) {
         // First : store instance and do call
-        verifyQRCodeRequest = (VerifyQRCodeRequest) object[0];
+        verifyQRCodeRequest = object[0];
         // Anything send() returns that is not an AuthenticationResponse throws ClassCastException
         // on the background thread.
         return (AuthenticationResponse) verifyQRCodeRequest.send();
