@@ -200,9 +200,9 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
                                             CancelAuthorisedSigningRequest cancelAuthorisedSigningRequest =
                                                     new CancelAuthorisedSigningRequest(authorizedSigningResponse.getTransactionID());
 
-                                            CancelAuthorisedSigningRequestTask getAuthorisedSigningRequestTask =
+                                            CancelAuthorisedSigningRequestTask cancelAuthorisedSigningRequestTask =
                                                     new CancelAuthorisedSigningRequestTask(activity);
-                                            getAuthorisedSigningRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelAuthorisedSigningRequest);
+                                            cancelAuthorisedSigningRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelAuthorisedSigningRequest);
                                         }
 
                                         @Override
@@ -216,9 +216,9 @@ public class PendingAuthorizationRequestFragment extends CommonFragment {
                                     CancelAuthorisedSigningRequest cancelAuthorisedSigningRequest =
                                             new CancelAuthorisedSigningRequest(authorizedSigningResponse.getTransactionID());
 
-                                    CancelAuthorisedSigningRequestTask getAuthorisedSigningRequestTask =
+                                    CancelAuthorisedSigningRequestTask cancelAuthorisedSigningRequestTask =
                                             new CancelAuthorisedSigningRequestTask(activity);
-                                    getAuthorisedSigningRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelAuthorisedSigningRequest);
+                                    cancelAuthorisedSigningRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cancelAuthorisedSigningRequest);
                                 }
 
                             }
